@@ -91,13 +91,50 @@ final class Game {
         settle();
     }
 
-    /** Enters a level (state 21) or the arena (20) and passes the key help. */
+    /** From the title through the menu into a level (state 21) or the arena (20), past the key help. */
     static void play(int state) throws Exception {
+        menu(new int[0]);
         MainCanvas.nextState = state;
         settle();
         tick(5);
         press(FIRE);
         tick(1);
+    }
+
+    /** Empties the level's layers 1 to 5 but for the player. */
+    static void clearLevel() throws Exception {
+        Actor[][] pooled = (Actor[][]) get("pooledLayers");
+        for (int l = 1; l < 6; l++) {
+            MainCanvas.spriteLayers[l] = new Actor[10];
+            pooled[l] = new Actor[10];
+            ((int[]) get("layerCounts"))[l] = 0;
+        }
+        MainCanvas.addSprite(MainCanvas.player, 4);
+    }
+
+    /** Adds a creature (kind below 7) or a piece of scenery to its layer, as the level loader does. */
+    static Actor add(int kind, int x, int y) {
+        Actor a = new Actor();
+        if (kind < 7)
+            a.init(x, y, kind, 0);
+        else
+            a.init(x, y, kind);
+        MainCanvas.addSprite(a, kind < 2 ? 4 : kind < 7 ? 5 : kind < 28 ? 0 : kind < 37 ? 1 : 3);
+        return a;
+    }
+
+    /** Holds a key down for the given ticks. */
+    static void hold(int keyCode, int ticks) throws Exception {
+        MainCanvas.canvas.keyPressed(keyCode);
+        tick(ticks);
+        MainCanvas.canvas.keyReleased(keyCode);
+    }
+
+    /** The colour of a sprite's image. */
+    static int colour(int set, int image, int w, int h) {
+        int[] p = new int[1];
+        MainCanvas.getCachedImage(set, image, w, h).getRGB(p, 0, 1, 0, 0, 1, 1);
+        return p[0] & 0xffffff;
     }
 
     static Object get(String name) throws Exception {
