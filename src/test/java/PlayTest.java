@@ -133,22 +133,26 @@ public class PlayTest {
         Actor player = emptyLevel();
         player.shield = 1;
         Game.add(2, player.posX, player.posY - player.height);
-        while (player.shield == 1)
+        for (int i = 0; i < 20 && player.shield == 1; i++)
             Game.tick(1);
+        assertEquals(0, player.shield);
         assertEquals(10, player.energy);
         assertTrue(Actor.solidBackground);
         assertEquals(Sound.SOUND_PLAYING, MainCanvas.sounds[3].getState());
         Game.tick(1);
         assertFalse(Actor.solidBackground);
-        while (player.energy == 10)
+        for (int i = 0; i < 20 && player.energy == 10; i++)
             Game.tick(1);
         assertEquals(9, player.energy);
-        assertEquals(0, player.shield);
     }
 
     @Test
-    public void defeatedGuardIsCountedAndScoredOnce() throws Exception {
-        Actor player = emptyLevel();
+    public void defeatedGuardIsCountedAndScoredOnceByTheDifficulty() throws Exception {
+        Game.start(false);
+        MainCanvas.saveData[2] = 1;
+        Game.play(21);
+        Game.clearLevel();
+        Actor player = MainCanvas.player;
         Actor guard = Game.add(3, player.posX, 160);
         guard.energy = 2;
         for (int i = 0; i < 40; i++) {
@@ -157,7 +161,7 @@ public class PlayTest {
         }
         assertTrue(guard.dead);
         assertEquals(1, MainCanvas.bonusCounts[3]);
-        assertEquals(1000 * MainCanvas.multiplier, MainCanvas.score);
+        assertEquals(2000, MainCanvas.score);
     }
 
     @Test
@@ -168,7 +172,6 @@ public class PlayTest {
         for (int i = 0; i < kinds.length; i++)
             Game.add(kinds[i], player.posX, 190 - 12 * i);
         Game.hold(Game.UP, 45);
-        Game.hold(Game.LEFT, 5);
         int[] gives = { 4, 6, 1, 6, 4, 3 };
         assertEquals(gives[0], player.shield);
         assertEquals(Actor.costs[0], player.energy);
@@ -178,6 +181,9 @@ public class PlayTest {
         assertEquals(100, MainCanvas.coinBonus);
         assertEquals(100, MainCanvas.score);
         assertEquals(null, MainCanvas.spriteLayers[1][0]);
+        // walking down stops at the screen's bottom edge
+        Game.hold(Game.DOWN, 10);
+        assertEquals(MainCanvas.cameraY + 65, player.posY, 2);
     }
 
     @Test
@@ -220,12 +226,20 @@ public class PlayTest {
         player.variant = 5;
         player.tryPlace(36, 170, 10, 8, false);
         Game.press(Game.FIRE);
-        for (int i = 0; i < 10 && near.energy == 20 && also.energy == 20; i++)
+        for (int i = 0; i < 10 && near.energy == 20; i++)
             Game.tick(1);
-        Game.tick(5);
-        assertTrue(near.energy <= 15 && also.energy <= 15);
+        // the shot hits the first guard and bursts; the burst hurts both guards it overlaps
+        assertEquals(10, near.energy);
+        assertEquals(15, also.energy);
         assertEquals(20, far.energy);
         assertEquals(0, player.variant);
+        Actor burst = MainCanvas.spriteLayers[2][0];
+        assertEquals(3, burst.phase);
+        Game.tick(1);
+        assertEquals(burst, MainCanvas.spriteLayers[2][0]);
+        assertEquals(10, near.energy);
+        Game.tick(1);
+        assertEquals(null, MainCanvas.spriteLayers[2][0]);
     }
 
     @Test
