@@ -408,8 +408,11 @@ public final class Actor {
         return null;
     }
 
+    /**
+     * Boxes never overlap, so touching is coming within a walking step (2 pixels) of the other.
+     */
     private final boolean touches(Actor o) {
-        return overlaps(posX - 1, posY + 1, width + 2, height + 2, o);
+        return overlaps(posX - 2, posY + 2, width + 4, height + 4, o);
     }
 
     private static final boolean overlaps(int x, int y, int w, int h, Actor o) {

@@ -67,20 +67,19 @@ public class PlayTest {
         Actor player = MainCanvas.player;
         player.tryPlace(55, 60, 10, 8, false);
         Game.add(2, 55, 30).energy = 1;
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 10 && MainCanvas.bonusCounts[2] == 0; i++) {
             Game.press(Game.FIRE);
             Game.tick(3);
         }
-        // a new guard comes in after the first is defeated
-        assertNotNull(MainCanvas.spriteLayers[5][0]);
         assertEquals(1, MainCanvas.bonusCounts[2]);
-        int score = MainCanvas.score;
-        assertTrue(score >= 250);
-        player.energy = 0;
-        player.shield = 0;
-        MainCanvas.endTimer = 0;
+        Game.tick(1);
+        // a new guard comes in, and its touch ends the game
+        assertNotNull(MainCanvas.spriteLayers[5][0]);
+        player.energy = 1;
         tickUntilState(12);
         assertTrue(MainCanvas.ready);
+        int score = MainCanvas.score;
+        assertTrue(score >= 250);
         Game.press(Game.FIRE);
         assertEquals(score, Game.get("scoreDisplay"));
         Game.press(Game.FIRE);
