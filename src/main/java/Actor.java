@@ -294,10 +294,7 @@ public final class Actor {
                     || posY < MainCanvas.cameraY || posY - height >= MainCanvas.cameraY + 65) {
                 dead = true;
                 if (phase == 1 && variant == 5) {
-                    Actor burst = new Actor();
-                    burst.setBox(posX - 8, posY + 5, 19, 13);
-                    burst.phase = 3;
-                    MainCanvas.addSprite(burst, 2);
+                    explode(posX - 8, posY + 5, 19, 13);
                 }
             }
         } else if (category == 0 && isBonus(kind) && timer == 0 && touches(player)) {
@@ -328,15 +325,19 @@ public final class Actor {
             MainCanvas.playSound(1);
             if (energy <= 0) {
                 dead = true;
-                Actor blast = new Actor();
-                blast.setBox(posX, posY, width, height);
-                blast.phase = 3;
-                MainCanvas.addSprite(blast, 2);
+                explode(posX, posY, width, height);
                 MainCanvas.bonusCounts[kind]++;
                 MainCanvas.addScore(MainCanvas.bonusValues[kind] * MainCanvas.multiplier);
                 MainCanvas.playSound(2);
             }
         }
+    }
+
+    private static final void explode(int x, int y, int w, int h) {
+        Actor blast = new Actor();
+        blast.setBox(x, y, w, h);
+        blast.phase = 3;
+        MainCanvas.addSprite(blast, 2);
     }
 
     /**

@@ -101,6 +101,14 @@ final class Game {
         tick(1);
     }
 
+    /** Plays level 1 cleared of everything but the player, standing at the bottom centre. */
+    static Actor emptyLevel() throws Exception {
+        start(false);
+        play(21);
+        clearLevel();
+        return MainCanvas.player;
+    }
+
     /** Empties the level's layers 1 to 5 but for the player. */
     static void clearLevel() throws Exception {
         Actor[][] pooled = (Actor[][]) get("pooledLayers");

@@ -84,10 +84,7 @@ public class LevelTest {
 
     @Test
     public void tryPlaceRefusesObstaclesCreaturesAndTheLevelEdge() throws Exception {
-        Game.start(false);
-        Game.play(21);
-        Game.clearLevel();
-        Actor player = MainCanvas.player;
+        Actor player = Game.emptyLevel();
         Actor rock = Game.add(38, 10, 150);
         Actor guard = Game.add(2, 60, 150);
         assertFalse(player.tryPlace(rock.posX + 2, rock.posY, 10, 8, false));

@@ -13,14 +13,6 @@ import com.nokia.mid.sound.Sound;
  * Jobs 7 to 10 and the rules of play they rest on.
  */
 public class PlayTest {
-    /** Plays level 1 cleared of everything but the player, standing at the bottom centre. */
-    private static Actor emptyLevel() throws Exception {
-        Game.start(false);
-        Game.play(21);
-        Game.clearLevel();
-        return MainCanvas.player;
-    }
-
     private static void tickUntilState(int state) throws Exception {
         for (int i = 0; i < 1000 && MainCanvas.lastState != state; i++)
             Game.tick(1);
@@ -29,7 +21,7 @@ public class PlayTest {
 
     @Test
     public void levelIsWonByClimbingToTheTopAndTheMapOpensTheNext() throws Exception {
-        Actor player = emptyLevel();
+        Actor player = Game.emptyLevel();
         player.shield = 3;
         Game.add(36, player.posX, 150);
         MainCanvas.canvas.keyPressed(Game.UP);
@@ -48,7 +40,7 @@ public class PlayTest {
 
     @Test
     public void levelIsLostWhenTheEnergyRunsOut() throws Exception {
-        Actor player = emptyLevel();
+        Actor player = Game.emptyLevel();
         player.energy = 2;
         Game.add(2, player.posX, player.posY - player.height);
         tickUntilState(12);
@@ -93,7 +85,7 @@ public class PlayTest {
 
     @Test
     public void pauseMenuOneAndHashWorkInPlay() throws Exception {
-        Actor player = emptyLevel();
+        Actor player = Game.emptyLevel();
         Game.press(Game.BACK);
         assertEquals(0, Game.get("activePage"));
         Game.press(Game.DOWN);
@@ -129,7 +121,7 @@ public class PlayTest {
 
     @Test
     public void shieldGoesBeforeEnergyAndAHurtFlashesAndSounds() throws Exception {
-        Actor player = emptyLevel();
+        Actor player = Game.emptyLevel();
         player.shield = 1;
         Game.add(2, player.posX, player.posY - player.height);
         for (int i = 0; i < 20 && player.shield == 1; i++)
@@ -165,7 +157,7 @@ public class PlayTest {
 
     @Test
     public void eachPickupGivesItsEffectOnce() throws Exception {
-        Actor player = emptyLevel();
+        Actor player = Game.emptyLevel();
         player.energy = Actor.costs[0] - 1;
         int[] kinds = { 29, 30, 31, 32, 33, 34, 36 };
         for (int i = 0; i < kinds.length; i++)
@@ -187,7 +179,7 @@ public class PlayTest {
 
     @Test
     public void hostageIsCountedOnceAndWalksOff() throws Exception {
-        Actor player = emptyLevel();
+        Actor player = Game.emptyLevel();
         Actor hostage = Game.add(1, player.posX, 150);
         Game.hold(Game.UP, 40);
         assertEquals(1, MainCanvas.bonusCounts[1]);
@@ -199,7 +191,7 @@ public class PlayTest {
 
     @Test
     public void specialWeaponShotsUseAmmoAndFallBack() throws Exception {
-        Actor player = emptyLevel();
+        Actor player = Game.emptyLevel();
         Game.press('7');
         assertEquals(0, player.variant);
         player.stats[3] = 2;
@@ -216,7 +208,7 @@ public class PlayTest {
 
     @Test
     public void explosionHurtsWhatItOverlapsOnItsFirstTickOnly() throws Exception {
-        Actor player = emptyLevel();
+        Actor player = Game.emptyLevel();
         Actor near = Game.add(2, 30, 150);
         Actor also = Game.add(2, 44, 150);
         Actor far = Game.add(2, 80, 150);
@@ -243,7 +235,7 @@ public class PlayTest {
 
     @Test
     public void tallyEndsOnTheScore() throws Exception {
-        Actor player = emptyLevel();
+        Actor player = Game.emptyLevel();
         Actor guard = Game.add(2, player.posX, 160);
         guard.energy = 1;
         Game.add(36, player.posX + 12, player.posY);
