@@ -222,7 +222,7 @@ public final class Actor {
 
     /**
      * Walks toward the player along the larger gap, every other tick, and, when armed, shoots
-     * when the player is in line.
+     * when the player is in line. A guard touching the player does neither: it hurts by touch.
      */
     private final void updateEnemy() {
         if (timer > 0)
@@ -238,12 +238,13 @@ public final class Actor {
             d = gapY < 0 ? 1 : 3;
             inLine = player.posX < posX + width && posX < player.posX + player.width;
         }
-        if (variant != 0 && inLine && timer == 0) {
+        boolean touching = touches(player);
+        if (variant != 0 && inLine && timer == 0 && !touching) {
             facing = d;
             shoot(2);
             timer = tickRate / 100;
         }
-        if (MainCanvas.frameCount % 2 == 0 && !touches(player)) {
+        if (MainCanvas.frameCount % 2 == 0 && !touching) {
             int[] anim = frameTable[kind][d];
             step = (step + 1) % (anim.length / 3);
             facing = 12 + d;

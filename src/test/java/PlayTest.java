@@ -138,6 +138,15 @@ public class PlayTest {
     }
 
     @Test
+    public void armedGuardTouchingThePlayerHurtsItThoughItsShotsPassOver() throws Exception {
+        Actor player = Game.emptyLevel();
+        // beside the player and a little higher: in its line, but its shots pass over the player
+        Game.add(2, player.posX + player.width + 1, player.posY - 5).variant = 1;
+        Game.tick(3 * Actor.tickRate / 100);
+        assertTrue(player.energy < 10);
+    }
+
+    @Test
     public void defeatedGuardIsCountedAndScoredOnceByTheDifficulty() throws Exception {
         Game.start(false);
         MainCanvas.saveData[2] = 1;
