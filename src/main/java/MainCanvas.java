@@ -1478,12 +1478,14 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                 int i = 0;
                 int i2 = 0;
                 i = msg.indexOf(' ', 1);
-                // For long text the first line is cut at the last space that still fits; only the
-                // remainder is drawn here.
+                // For long text the first line is cut at the last space that still fits; the
+                // remainder is drawn below it.
                 while (i >= 0 && font.stringWidth(msg.substring(0, i)) < 96) {
                     i2 = i;
                     i = msg.indexOf(' ', i2 + 1);
                 }
+                drawOutlinedText(g, msg.substring(0, i2).trim(), 96 / 2, 1, 17,
+                        alpha / 2 << 16, alpha << 16);
                 int y = 1 + fontHeight;
                 drawOutlinedText(g,
                         msg.substring(i2).trim(), 96 / 2, y, 17, alpha / 2 << 16,
