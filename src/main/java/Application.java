@@ -11,8 +11,8 @@ import javax.microedition.midlet.MIDlet;
 public final class Application extends MIDlet implements Runnable {
     public static Application midlet;
     public static boolean hidden;
-    /** resource id spans imagePixels[offsets[id] .. offsets[id + 1]) */
-    public static byte[] imagePixels;
+    /** resource id spans resourceData[offsets[id] .. offsets[id + 1]) */
+    public static byte[] resourceData;
     public static int[] offsets;
     /** resources are the files 0 to RESOURCE_COUNT - 1 at the root of the class path; 100 is the last image of sprite set 0 */
     private static final int RESOURCE_COUNT = 101;
@@ -69,16 +69,16 @@ public final class Application extends MIDlet implements Runnable {
             }
         }
         offsets[RESOURCE_COUNT] = all.size();
-        imagePixels = all.toByteArray();
+        resourceData = all.toByteArray();
     }
 
     public static final byte[] loadBytes(int id) throws Exception {
         byte[] data = new byte[offsets[id + 1] - offsets[id]];
-        System.arraycopy(imagePixels, offsets[id], data, 0, data.length);
+        System.arraycopy(resourceData, offsets[id], data, 0, data.length);
         return data;
     }
 
     public static final Image loadImage(int id) {
-        return Image.createImage(imagePixels, offsets[id], offsets[id + 1] - offsets[id]);
+        return Image.createImage(resourceData, offsets[id], offsets[id + 1] - offsets[id]);
     }
 }

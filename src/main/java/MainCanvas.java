@@ -81,7 +81,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     private static String message;
     private static int messageTick;
     public static int endTimer;
-    public static boolean ready = true;
+    public static boolean levelWon = true;
     public static Image buffer;
     private static Graphics bufferGraphics;
     public static int scrollY;
@@ -139,7 +139,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     public final void startGame() {
         loadGame(this);
         nextState = 0;
-        ready = false;
+        levelWon = false;
         enterNextState();
     }
 
@@ -290,34 +290,34 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         switch (lastState) {
         case 0:
             setLabels(subtitle, helpLabel);
-            enterLoading();
+            enterTitle();
             break;
         case 2:
-            enterMenu();
+            enterIntro();
             break;
         case 4:
-            enterNameInput();
+            enterTextScreen();
             break;
         case 5:
-            enterNameInput();
+            enterTextScreen();
             break;
         case 6:
-            enterNameInput();
+            enterTextScreen();
             break;
         case 7:
-            enterHelp();
+            enterScores();
             break;
         case 8:
-            enterHelp();
+            enterScores();
             break;
         case 11:
-            enterShop();
+            enterMap();
             break;
         case 12:
             enterGameOver();
             break;
         case 14:
-            enterNameInput();
+            enterTextScreen();
             break;
         case 15:
             enterNameEntry();
@@ -327,7 +327,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             break;
         case 20:
         case 21:
-            enterOptions();
+            enterPlay();
             break;
         case 100:
             loadMenuData();
@@ -337,10 +337,10 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     public static final void onUpdateState() {
         switch (lastState) {
         case 0:
-            updateIntro();
+            updateTitle();
             break;
         case 2:
-            updateIntroCountdown();
+            updateIntro();
             break;
         case 4:
             updateTextScreen();
@@ -358,7 +358,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             updateScores();
             break;
         case 11:
-            updateShop();
+            updateMap();
             break;
         case 12:
             updateBonus();
@@ -400,7 +400,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             drawScores(g);
             break;
         case 11:
-            drawShop(g);
+            drawMap(g);
             break;
         case 12:
             drawGameOver(g);
@@ -418,7 +418,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    private static final void resetLevel() {
+    private static final void resetLines() {
         fadeAlpha = 0;
         lineNetwork = null;
         spawnChance = 15;
@@ -546,7 +546,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         lineNetwork[k] = nodes;
     }
 
-    private static final void enterLoading() {
+    private static final void enterTitle() {
         getImage(1);
         loadStrings(39);
     }
@@ -561,15 +561,15 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                 (65 - fontHeight + titleImg.getHeight()) / 2 + 1, 17);
     }
 
-    private static final void updateIntro() {
+    private static final void updateTitle() {
         if (frameCount > 20 || key == 8)
             nextState = 2;
         if (key == -7)
             nextState = 10;
     }
 
-    private static final void enterMenu() {
-        resetLevel();
+    private static final void enterIntro() {
+        resetLines();
         loadStrings(39);
         getImage(2);
         loadSounds();
@@ -634,7 +634,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         g.fillRect(x - 1, y - 1, 3, 3);
     }
 
-    private static final void updateIntroCountdown() {
+    private static final void updateIntro() {
         // frameCount resets once when the goal is first reached, so the title animations start
         // from zero.
         boolean continuing = progress >= progressGoal;
@@ -651,7 +651,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
      * The menu tree is read from resource 4; its first byte is the negated item count of the root.
      */
     private static final void loadMenuData() {
-        resetLevel();
+        resetLines();
         lineColor = 0x7744aa;
         progressGoal = 0;
         loadStrings(22);
@@ -866,8 +866,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         key = 0;
     }
 
-    private static final void enterNameInput() {
-        resetLevel();
+    private static final void enterTextScreen() {
+        resetLines();
         lineColor = 0x7744aa;
         progressGoal = 0;
         if (lastState == 14) {
@@ -1012,8 +1012,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         textLines = tempLines;
     }
 
-    private static final void enterHelp() {
-        resetLevel();
+    private static final void enterScores() {
+        resetLines();
         lineColor = 0x7744aa;
         progressGoal = 0;
         loadStrings(22);
@@ -1168,7 +1168,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         Display.getDisplay(Application.midlet).setCurrent(canvas);
     }
 
-    private static final void enterShop() {
+    private static final void enterMap() {
         maxLevel = Math.min(11, saveData[236 + saveData[2]]);
         loadStrings(21);
         zoomSize = 30;
@@ -1184,7 +1184,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                 font.stringWidth(getString(3) + " 000000") + 4);
     }
 
-    private static final void drawShop(Graphics g) {
+    private static final void drawMap(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 96, 65);
         g.setColor(0x21f300);
@@ -1299,7 +1299,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
      * Menu zoom mode handles keys first; then the view pans 5 pixels a tick to the selected cell,
      * zooms in while panning is set and out otherwise, and map keys act only at the base zoom.
      */
-    private static final void updateShop() {
+    private static final void updateMap() {
         if (key != 0 && zoomSize == menuWidth) {
             if (key == 2) {
                 // Adding maxLevel under modulo maxLevel+1 steps back by one with wrap.
@@ -1434,8 +1434,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     }
 
     private static final void enterGameOver() {
-        if (ready) {
-            resetLevel();
+        if (levelWon) {
+            resetLines();
             lineColor = 0x7744aa;
             progressGoal = 0;
         }
@@ -1454,7 +1454,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     private static final void drawGameOver(Graphics g) {
         // The bonus tally runs only after a finished level; afterwards, or on failure, a fixed
         // summary is shown.
-        if (!ready || bonusStep > bonusCounts.length + 4) {
+        if (!levelWon || bonusStep > bonusCounts.length + 4) {
             drawLines(g);
             Image back = getImage(2);
             int imgY = 65 - back.getHeight();
@@ -1466,7 +1466,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             drawFlower(g, 36, imgY + 46, alpha);
             drawFlower(g, 60, imgY + 46, alpha);
             String msg = "";
-            if (!ready) {
+            if (!levelWon) {
                 msg = getString(0);
             } else
                 msg = getString(9);
@@ -1779,23 +1779,23 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         if (key == 8) {
             // Fire skips the tally to the final total, then, on the last level, one more stage;
             // after that it leaves.
-            if (ready && bonusStep < bonusCounts.length + 4) {
+            if (levelWon && bonusStep < bonusCounts.length + 4) {
                 bonusStep = bonusCounts.length + 4;
                 scoreDisplay = score;
-            } else if (ready && bonusStep <= bonusCounts.length + 4
+            } else if (levelWon && bonusStep <= bonusCounts.length + 4
                     && selectedLevel == 11) {
                 frameCount = 0;
                 bonusStep++;
             } else {
                 if (gameMode == 0) {
                     nextState = 11;
-                    if (ready && selectedLevel == 11)
+                    if (levelWon && selectedLevel == 11)
                         rankOf(score, gameMode);
-                    if (ready)
+                    if (levelWon)
                         selectedLevel = Math.min(selectedLevel + 1, 11);
                 } else {
                     nextState = 100;
-                    if (ready)
+                    if (levelWon)
                         rankOf(score, gameMode);
                 }
             }
@@ -2083,22 +2083,22 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             g.fillRect(90, 65 - (2 * player.shield), 3, 2 * player.shield);
         if (lastHitTick + 10 >= frameCount) {
             if (player.variant > 2)
-                drawFlower2(g, 96 - 6, 65, 40, 32 + player.variant - 3);
+                drawSprite(g, 96 - 6, 65, 40, 32 + player.variant - 3);
             else
-                drawFlower2(g, 96 - 6, 65, 40, 32 + 3);
+                drawSprite(g, 96 - 6, 65, 40, 32 + 3);
         }
     }
 
-    private static final void drawFlower2(Graphics g, int x, int y, int tx,
-            int frame) {
+    private static final void drawSprite(Graphics g, int x, int y, int anchor,
+            int item) {
         g.drawImage(
-                getCachedImage(Actor.spriteTable[frame][0],
-                        Actor.spriteTable[frame][1],
-                        Actor.spriteTable[frame][2],
-                        Actor.spriteTable[frame][3]), x, y, tx);
+                getCachedImage(Actor.spriteTable[item][0],
+                        Actor.spriteTable[item][1],
+                        Actor.spriteTable[item][2],
+                        Actor.spriteTable[item][3]), x, y, anchor);
     }
 
-    private static final void drawHudBar(Graphics g) {
+    private static final void drawPauseStats(Graphics g) {
         int w = font.stringWidth("99");
         int h = 48 + (fontHeight + 1) * 2 + 2;
         int seconds = elapsedTime / 10;
@@ -2130,7 +2130,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             } else
                 x = 96 / 2;
             int y = y0 + i % 3 * 16 + 1;
-            drawFlower2(g, x + 7, y + 7, 3, types[i]);
+            drawSprite(g, x + 7, y + 7, 3, types[i]);
             g.drawString(Integer.toString(values[i]), x + 16 + w / 2, y
                     + (15 - fontHeight) / 2, 17);
         }
@@ -2181,7 +2181,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    public static final void enterOptions() {
+    public static final void enterPlay() {
         levelRunning = false;
         stopSounds();
         activePage = -1;
@@ -2217,7 +2217,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         }
         lastHitTick = 0;
         cameraY = 65;
-        loadLevelDataInner();
+        initActorRules();
         Actor.resetActors();
         Actor.loadActorTable();
         for (int i = bonusCounts.length - 1; i > 0; i--)
@@ -2226,7 +2226,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         initLayers();
         coinBonus = 0;
         elapsedTime = 0;
-        ready = false;
+        levelWon = false;
         scoreDeltaTimer = 0;
         scoreDelta = 0;
         endTimer = -1;
@@ -2250,7 +2250,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         setLabels(startLabel, null);
     }
 
-    private static final void loadLevelDataInner() {
+    private static final void initActorRules() {
         Actor.initCounts();
         Actor.initPrices();
     }
@@ -2261,7 +2261,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         flatBackground = false;
         scrollY = levelHeight;
         cameraY = levelHeight - 65;
-        drawBackground_placeholder();
+        drawWholeBackground();
         // A random row of 3 or 4 blockers, spaced 15 pixels, is placed half the time.
         if (randomInt(2) == 0) {
             Actor a;
@@ -2316,7 +2316,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         score = 0;
     }
 
-    private static void drawBackground_placeholder() {
+    private static final void drawWholeBackground() {
         if (buffer != null)
             drawBackground(bufferGraphics, 0, levelHeight);
     }
@@ -2455,7 +2455,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             scrollY = levelHeight;
             cameraY = levelHeight - 65;
             if (!flatBackground)
-                drawBackground_placeholder();
+                drawWholeBackground();
             // actors are read until the stream runs out
             while (true) {
                 Actor a;
@@ -2539,14 +2539,14 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         if (levelRunning && !intro) {
             drawWorld(g);
             if (paused)
-                drawHudBar(g);
+                drawPauseStats(g);
             drawPopupMenu(g);
             return;
         }
-        drawMainMenu(g);
+        drawKeyHelp(g);
     }
 
-    private static final void drawMainMenu(Graphics g) {
+    private static final void drawKeyHelp(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 96, 65);
         int dy = Math.min(20, (65 - 4 * fontHeight) / 3);
@@ -2741,7 +2741,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         if (gameMode == 0 && player.posY - player.height < 40
                 && player.energy > 0 && endTimer < 0) {
             endTimer = 0;
-            ready = true;
+            levelWon = true;
         }
         if (endTimer == 0) {
             String msg = null;
@@ -2755,7 +2755,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                 messageTick = 0;
                 // The final score adds the time and point bonuses and the penalties once; negative
                 // values times counts add a positive amount here, and the result is saved.
-                if (ready && gameMode == 0) {
+                if (levelWon && gameMode == 0) {
                     score += lifeBonus;
                     score += bonusPoints;
                     for (int i2 = 0; i2 < bonusCounts.length; i2++) {
@@ -2804,19 +2804,19 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         // About 50 ticks after the end the game switches to the bonus screen.
         if (endTimer > 50) {
             if (gameMode == 1)
-                ready = bonusCounts[2] > 0;
+                levelWon = bonusCounts[2] > 0;
             nextState = 12;
             return;
         } else if (endTimer >= 0) {
             endTimer++;
             // On the last level explosions appear at random at least 50 pixels from the player.
             if (selectedLevel == 11 && player.energy > 0) {
-                int x22 = randomInt(levelWidth);
-                int y22 = 40 + randomInt(65 + cameraY - 40);
-                if (Math.abs(player.posX + player.width / 2 - x22)
-                        + Math.abs(player.posY - player.height / 2 - y22) > 50) {
+                int blastX = randomInt(levelWidth);
+                int blastY = 40 + randomInt(65 + cameraY - 40);
+                if (Math.abs(player.posX + player.width / 2 - blastX)
+                        + Math.abs(player.posY - player.height / 2 - blastY) > 50) {
                     Actor a;
-                    (a = new Actor()).setBox(x22, y22, 10, 7);
+                    (a = new Actor()).setBox(blastX, blastY, 10, 7);
                     a.phase = 3;
                     addSprite(a, 2);
                 }
@@ -3037,20 +3037,20 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Pixel data for img runs between offsets[img] and offsets[img+1]; the palette for imgIndex is
+     * Pixel data for img runs between offsets[img] and offsets[img+1]; the palette resource is
      * two bytes per colour, so its count is half its byte span, and -2 selects per-entry alpha.
      */
-    public static final Image createPngImage(int imgIndex, int img, int w, int h) throws Exception {
+    public static final Image createPngImage(int palette, int img, int w, int h) throws Exception {
         byte[] v;
         return Image.createImage((v = encodePng(w, h, 8,
-                Application.imagePixels,
+                Application.resourceData,
                 Application.offsets[img],
                 Application.offsets[img + 1]
                         - Application.offsets[img],
-                Application.imagePixels,
-                Application.offsets[imgIndex],
+                Application.resourceData,
+                Application.offsets[palette],
                 new int[] { 0,
-                        (Application.offsets[imgIndex + 1] - Application.offsets[imgIndex]) / 2 },
+                        (Application.offsets[palette + 1] - Application.offsets[palette]) / 2 },
                 -2, 255)), 0, v.length);
     }
 

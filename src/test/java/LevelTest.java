@@ -116,7 +116,7 @@ public class LevelTest {
         MainCanvas.bonusCounts[2] = 1;
         MainCanvas.bonusCounts[1] = 1;
         MainCanvas.coinBonus = 100;
-        MainCanvas.ready = true;
+        MainCanvas.levelWon = true;
         MainCanvas.nextState = 12;
         Game.settle();
         int[][] f = Actor.frameWidths;

@@ -26,7 +26,7 @@ public class PlayTest {
         Game.add(36, player.posX, 150);
         MainCanvas.canvas.keyPressed(Game.UP);
         tickUntilState(12);
-        assertTrue(MainCanvas.ready);
+        assertTrue(MainCanvas.levelWon);
         assertTrue(MainCanvas.score > 100);
         assertEquals(MainCanvas.score, MainCanvas.loadScore(0));
         assertEquals(1, MainCanvas.saveData[236]);
@@ -45,7 +45,7 @@ public class PlayTest {
         Game.add(2, player.posX, player.posY - player.height);
         tickUntilState(12);
         assertEquals(0, player.energy);
-        assertFalse(MainCanvas.ready);
+        assertFalse(MainCanvas.levelWon);
         Game.press(Game.FIRE);
         assertEquals(11, MainCanvas.lastState);
         assertEquals(0, MainCanvas.saveData[236]);
@@ -69,7 +69,7 @@ public class PlayTest {
         assertNotNull(MainCanvas.spriteLayers[5][0]);
         player.energy = 1;
         tickUntilState(12);
-        assertTrue(MainCanvas.ready);
+        assertTrue(MainCanvas.levelWon);
         int score = MainCanvas.score;
         assertTrue(score >= 250);
         Game.press(Game.FIRE);
