@@ -92,7 +92,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     public static Sound[] sounds;
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
             Font.SIZE_SMALL);
-    public static int fontHeight = MainCanvas.font.getHeight();
+    public static int fontHeight = font.getHeight();
     private static Random random = new Random();
     public static MainCanvas canvas;
     public static byte[] saveData;
@@ -110,13 +110,12 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     private static int[] imageAges;
     private static String[] strings;
     public static int transitionRadius;
-    static final byte[] pngSignature = { (byte) 137, (byte) 80, (byte) 78,
-            (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10 };
-    static final byte[] ihdrType = { (byte) 73, (byte) 72, (byte) 68, (byte) 82 };
-    static final byte[] plteType = { (byte) 80, (byte) 76, (byte) 84, (byte) 69 };
-    static final byte[] idatType = { (byte) 73, (byte) 68, (byte) 65, (byte) 84 };
-    static final byte[] iendType = { (byte) 73, (byte) 69, (byte) 78, (byte) 68 };
-    static final byte[] trnsType = { (byte) 116, (byte) 82, (byte) 78, (byte) 83 };
+    static final byte[] pngSignature = { (byte) 137, 80, 78, 71, 13, 10, 26, 10 };
+    static final byte[] ihdrType = { 73, 72, 68, 82 };
+    static final byte[] plteType = { 80, 76, 84, 69 };
+    static final byte[] idatType = { 73, 68, 65, 84 };
+    static final byte[] iendType = { 73, 69, 78, 68 };
+    static final byte[] trnsType = { 116, 82, 78, 83 };
     static int crc = 0xFFFFFFFF;
     static final int[] crcTable = new int[256];
 
@@ -183,7 +182,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
      */
     public final void paint(Graphics g) {
         g.setClip(0, 0, 96, 65);
-        g.setFont(MainCanvas.font);
+        g.setFont(font);
         g.setColor(0x000000);
         onRenderState(g);
         if (transitionRadius > 0)
@@ -538,8 +537,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         if (lineNetwork == null)
             lineNetwork = new int[1][][];
         else if (k >= lineNetwork.length) {
-            int[][][] old;
-            lineNetwork = new int[(old = lineNetwork).length + 1][][];
+            int[][][] old = lineNetwork;
+            lineNetwork = new int[old.length + 1][][];
             for (int k2 = old.length - 1; k2 >= 0; k2--)
                 lineNetwork[k2] = old[k2];
         }
@@ -581,9 +580,9 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                 Font.SIZE_LARGE));
         int h = g.getFont().getHeight();
-        int border;
+        int border = (65 - img.getHeight() - 2 * h) / 4;
         int imgY;
-        if ((border = (65 - img.getHeight() - 2 * h) / 4) < 1) {
+        if (border < 1) {
             border = 1;
             imgY = (65 - img.getHeight()) / 2;
         } else {
@@ -606,10 +605,10 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             g.setColor(0x888888);
             g.fillRect((96 - titleWidth) / 2, lineY - 1, titleWidth, 2);
             // a sparkle runs along the underline
-            int sparkle;
             // The sparkle restarts every 90 ticks and moves 9 pixels a tick; negative remainders
             // before tick 20 hide it.
-            if ((sparkle = (frameCount - 20) % 90 * 9) >= 0
+            int sparkle = (frameCount - 20) % 90 * 9;
+            if (sparkle >= 0
                     && sparkle < titleWidth) {
                 int sx = (96 - titleWidth) / 2 + sparkle;
                 g.setColor(0xffffff);
@@ -679,8 +678,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         if (menuTree == null)
             menuTree = new int[1][][];
         else {
-            int[][][] old;
-            menuTree = new int[(old = menuTree).length + 1][][];
+            int[][][] old = menuTree;
+            menuTree = new int[old.length + 1][][];
             for (int l = old.length - 1; l >= 0; l--)
                 menuTree[l] = old[l];
         }
@@ -688,8 +687,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         for (int i = 0; i < length; i++) {
             level[i] = new int[2];
             level[i][0] = source.readByte();
-            byte submenu;
-            if ((submenu = source.readByte()) < 0) {
+            byte submenu = source.readByte();
+            if (submenu < 0) {
                 if (submenu < -20) {
                     // The new level's index is menuTree.length after it is appended, so the value
                     // is fixed before the recursive call.
@@ -758,7 +757,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                     g.setColor(0x94aeb5);
                     g.drawString(
                             getString(menuTree[menuIndex][i][0]),
-                            0 + 2,
+                            2,
                             y,
                             20);
                 } else {
@@ -771,13 +770,13 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                             && cursorTick + str.length() * ch > frameCount) {
                         String sub = str.substring(0,
                                 (frameCount - cursorTick) / ch);
-                        g.drawString(sub, 0 + 2, y, 20);
-                        g.fillRect(0 + 2 + font.stringWidth(sub) + 1, y
+                        g.drawString(sub, 2, y, 20);
+                        g.fillRect(2 + font.stringWidth(sub) + 1, y
                                 + fontHeight - 1, font.charWidth('o'), 1);
                     } else {
-                        g.drawString(str, 0 + 2, y, 20);
+                        g.drawString(str, 2, y, 20);
                         if (frameCount / ch % 2 == 0)
-                            g.fillRect(0 + 2 + font.stringWidth(str) + 1, y,
+                            g.fillRect(2 + font.stringWidth(str) + 1, y,
                                     font.charWidth('o'), fontHeight);
                     }
                 }
@@ -907,7 +906,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         int i = 0;
         // Rows that fit in the text area; one row is taken by the header, and arrows show when
         // more text lies above or below.
-        int n = (65 - 10) / ((fontHeight + 1));
+        int n = (65 - 10) / (fontHeight + 1);
         int step = (65 - n * fontHeight - 10) / (n + 3);
         int y = step;
         g.setColor(0x21f300);
@@ -957,7 +956,6 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     private static final void wrapText(String text) {
         int i = 0;
         String[] tempLines = null;
-        Font font = MainCanvas.font;
         int n = text.length();
         int max = 96 - 2;
         while (i < n) {
@@ -1002,8 +1000,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             if (tempLines == null)
                 tempLines = new String[1];
             else {
-                String[] old;
-                tempLines = new String[(old = tempLines).length + 1];
+                String[] old = tempLines;
+                tempLines = new String[old.length + 1];
                 for (int k2 = 0; k2 < old.length; k2++)
                     tempLines[k2] = old[k2];
             }
@@ -1131,8 +1129,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             prefix += getString(0) + (rankOf(score, gameMode) + 1)
                     + getString(1) + score + getString(2);
         String msg = prefix + getString(3);
-        Form form;
-        (form = new Form(null)).append(msg);
+        Form form = new Form(null);
+        form.append(msg);
         nameField = new TextField("", playerName, 8, 0);
         form.append(nameField);
         form.addCommand(new Command(okLabel, 1, 1));
@@ -1145,8 +1143,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
      * written out at once only in state 16; state 15 saves through insertScore.
      */
     public final void commandAction(Command cmd, Displayable ds) {
-        String name;
-        if ((name = nameField.getString().replace('\n', ' ').trim()).length() <= 0)
+        String name = nameField.getString().replace('\n', ' ').trim();
+        if (name.length() <= 0)
             return;
         if (gameMode == 0)
             nextState = 7;
@@ -1574,8 +1572,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             drawImageAligned(g, back, 96 / 2 + slide, imgY, 20, 0, 0,
                     back.getWidth(), back.getHeight(), 1);
             if (animStep < 15) {
-                int alpha = 0;
-                if ((alpha = Math.min(355 - animStep * 20, 255)) > 0) {
+                int alpha = Math.min(355 - animStep * 20, 255);
+                if (alpha > 0) {
                     drawFlower(g, 36, imgY + 46, alpha);
                     drawFlower(g, 60, imgY + 46, alpha);
                     return;
@@ -1951,8 +1949,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         if (gameMode == 0 && selectedLevel == 5) {
             for (int i = 0; i < spriteLayers[5].length
                     && spriteLayers[5][i] != null; i++) {
-                Actor actor;
-                if ((actor = spriteLayers[5][i]).kind == 6) {
+                Actor actor = spriteLayers[5][i];
+                if (actor.kind == 6) {
                     Actor.drawFrame(g, 6, 1, actor.posX - cameraX, actor.posY
                             - cameraY + 20, 36);
                 }
@@ -1983,8 +1981,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         if (gameMode == 0 && selectedLevel == 5) {
             for (int i = 0; i < spriteLayers[5].length
                     && spriteLayers[5][i] != null; i++) {
-                Actor actor;
-                if ((actor = spriteLayers[5][i]).kind == 6) {
+                Actor actor = spriteLayers[5][i];
+                if (actor.kind == 6) {
                     actor.draw(g);
                 }
             }
@@ -2033,7 +2031,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             if (font.stringWidth(str) + ch <= 96) {
                 if (messageTick < str.length())
                     str = str.substring(0, messageTick);
-                g.drawString(str, 0 + 1, y, 20);
+                g.drawString(str, 1, y, 20);
             } else {
                 int pos = 0;
                 int space = str.indexOf(' ', 1);
@@ -2185,9 +2183,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         levelRunning = false;
         stopSounds();
         activePage = -1;
-        int[] speed;
         // Tick rate by difficulty; saveData[2] must be 0 to 2.
-        Actor.tickRate = (speed = new int[] { 900, 500, 300, })[saveData[2]];
+        Actor.tickRate = (new int[] { 900, 500, 300 })[saveData[2]];
         loadStrings(36);
         setLabels(null, null);
     }
@@ -2264,14 +2261,12 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         drawWholeBackground();
         // A random row of 3 or 4 blockers, spaced 15 pixels, is placed half the time.
         if (randomInt(2) == 0) {
-            Actor a;
-            (a = new Actor()).init(0, 0, 50);
             int n = 3 + randomInt(2);
             int x = 25 + randomInt(levelWidth - 50 - n * 15);
             int y = 40 + randomInt(levelHeight - 50 - 8 - 15) + 8;
             for (int i = 0; i < n; i++) {
-                Actor blocker;
-                (blocker = new Actor()).init(x + i * 15, y, 50 + randomInt(2));
+                Actor blocker = new Actor();
+                blocker.init(x + i * 15, y, 50 + randomInt(2));
                 addSprite(blocker, 3);
             }
         }
@@ -2292,8 +2287,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             // clear of every layer 3 actor.
             for (int i2 = 0; free && i2 < spriteLayers[3].length
                     && spriteLayers[3][i2] != null; i2++) {
-                Actor a2;
-                if ((a2 = spriteLayers[3][i2]).posX - 25 < a.posX + a.width
+                Actor a2 = spriteLayers[3][i2];
+                if (a2.posX - 25 < a.posX + a.width
                         && a.posX - 25 < a2.posX + a2.width
                         && a2.posY - a2.height - 18 < a.posY
                         && a.posY - a.height - 18 < a2.posY)
@@ -2302,8 +2297,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             if (free)
                 addSprite(a, 3);
         }
-        Actor a;
-        (a = new Actor()).init(0, 0, 0, 0);
+        Actor a = new Actor();
+        a.init(0, 0, 0, 0);
         a.posX = 20 + randomInt(levelWidth - 40 - a.width);
         a.posY = 20 + a.height + randomInt(levelHeight - 40 - a.height);
         // Retries random spots until tryPlace accepts the player.
@@ -2354,7 +2349,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             // mod.
             for (int y = cy - mod - cy % 24; y < cy2 - mod; y += 24) {
                 for (int x = levelWidth - levelWidth % 24; x >= 0; x -= 24) {
-                    g.drawImage(getImage(0), x - 0, y, 20);
+                    g.drawImage(getImage(0), x, y, 20);
                 }
             }
         } else {
@@ -2363,7 +2358,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             for (int y = cy - mod - cy % tileHeight; y < cy2 - mod; y += tileHeight) {
                 for (int x = levelWidth - levelWidth % tileWidth; x >= 0; x -= tileWidth) {
                     g.drawImage(getCachedImage(imgData[8][0], imgData[8][1], tileWidth, tileHeight),
-                            x - 0, y, 20);
+                            x, y, 20);
                 }
             }
             // fill the gap between facing wall pieces on the same row
@@ -2398,7 +2393,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                                 x1 = destLayer[k2].posX;
                         }
                         if (x0 < x1)
-                            g.fillRect(x0 - 0, y - mod - destLayer[k].height + 1, x1 - x0,
+                            g.fillRect(x0, y - mod - destLayer[k].height + 1, x1 - x0,
                                     destLayer[k].height);
                     }
                 }
@@ -2424,8 +2419,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         if (gameMode == 0 || randomInt(10) != 0) {
             // The step may be 0, so several decorations can share a row.
             for (int y = cy + randomInt(5); y < cy2; y += randomInt(10)) {
-                Actor decorative;
-                (decorative = new Actor()).init(randomInt(levelWidth), y,
+                Actor decorative = new Actor();
+                decorative.init(randomInt(levelWidth), y,
                         13 + randomInt(4));
                 addSprite(decorative, 0);
             }
@@ -2445,21 +2440,20 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
 
     private static final void loadLevelFromStream() {
         try {
-            DataInputStream in;
-            levelWidth = (in = new DataInputStream(new ByteArrayInputStream(
-                    Application.loadBytes(5 + selectedLevel)))).readByte();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                    Application.loadBytes(5 + selectedLevel)));
+            levelWidth = in.readByte();
             levelHeight = in.readShort();
-            byte c;
             // A zero background byte selects the flat tiled background.
-            flatBackground = (c = in.readByte()) == 0;
+            flatBackground = in.readByte() == 0;
             scrollY = levelHeight;
             cameraY = levelHeight - 65;
             if (!flatBackground)
                 drawWholeBackground();
             // actors are read until the stream runs out
             while (true) {
-                Actor a;
-                (a = new Actor()).read(in);
+                Actor a = new Actor();
+                a.read(in);
                 if (a.category == 1) {
                     int n;
                     if (a.kind < 28)
@@ -2481,8 +2475,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             }
         } catch (Exception e) {
             scrollLayers();
-            Actor pl;
-            (pl = new Actor()).init(0, 0, 0, 0);
+            Actor pl = new Actor();
+            pl.init(0, 0, 0, 0);
             player = pl;
             player.posX = (levelWidth - 10) / 2;
             player.facing = 13;
@@ -2505,14 +2499,14 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         int collected = bonusCounts[2];
         // One more enemy is allowed for every 20 items collected.
         if (n < 1 + collected / 20) {
-            Actor a;
-            (a = new Actor()).init(0, 0, 2, 2);
+            Actor a = new Actor();
+            a.init(0, 0, 2, 2);
             int dx = player.posX + player.width / 2 - levelWidth / 2;
-            int dy;
+            int dy = player.posY - player.height / 2 - levelHeight / 2;
             int x, y;
             // Enemies come in on the side of the level opposite the player's offset from the
             // centre.
-            if (Math.abs(dy = player.posY - player.height / 2 - levelHeight / 2) > Math.abs(dx)) {
+            if (Math.abs(dy) > Math.abs(dx)) {
                 x = randomInt(levelWidth - a.width);
                 if (dy > 0)
                     y = a.height + 15;
@@ -2724,8 +2718,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                 while (j < spriteLayers[m].length
                         && spriteLayers[m][j] != null) {
                     if (spriteLayers[m][j].posY < spriteLayers[m][j - 1].posY) {
-                        Actor swap;
-                        swap = spriteLayers[m][j];
+                        Actor swap = spriteLayers[m][j];
                         spriteLayers[m][j] = spriteLayers[m][j - 1];
                         spriteLayers[m][j - 1] = swap;
                         if (j > 1)
@@ -2775,8 +2768,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             }
         }
         if (player != null) {
-            int cameraTx;
-            cameraTx = player.posX + (player.width - 96) / 2;
+            int cameraTx = player.posX + (player.width - 96) / 2;
             if (player.facing % 4 == 0)
                 cameraTx -= 96 / 4;
             else if (player.facing % 4 == 2)
@@ -2815,8 +2807,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                 int blastY = 40 + randomInt(65 + cameraY - 40);
                 if (Math.abs(player.posX + player.width / 2 - blastX)
                         + Math.abs(player.posY - player.height / 2 - blastY) > 50) {
-                    Actor a;
-                    (a = new Actor()).setBox(blastX, blastY, 10, 7);
+                    Actor a = new Actor();
+                    a.setBox(blastX, blastY, 10, 7);
                     a.phase = 3;
                     addSprite(a, 2);
                 }
@@ -2936,12 +2928,10 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
      */
     public static final void writeString(String str, int offset) {
         try {
-            int i;
-            ByteArrayOutputStream data;
-            new DataOutputStream(data = new ByteArrayOutputStream())
-                    .writeUTF(str);
-            byte[] dataBytes;
-            for (i = (dataBytes = data.toByteArray()).length - 1; i >= 0; i--)
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            new DataOutputStream(data).writeUTF(str);
+            byte[] dataBytes = data.toByteArray();
+            for (int i = dataBytes.length - 1; i >= 0; i--)
                 saveData[offset + i] = dataBytes[i];
         } catch (Exception e) {
         }
@@ -3041,8 +3031,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
      * two bytes per colour, so its count is half its byte span, and -2 selects per-entry alpha.
      */
     public static final Image createPngImage(int palette, int img, int w, int h) throws Exception {
-        byte[] v;
-        return Image.createImage((v = encodePng(w, h, 8,
+        byte[] v = encodePng(w, h, 8,
                 Application.resourceData,
                 Application.offsets[img],
                 Application.offsets[img + 1]
@@ -3051,7 +3040,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                 Application.offsets[palette],
                 new int[] { 0,
                         (Application.offsets[palette + 1] - Application.offsets[palette]) / 2 },
-                -2, 255)), 0, v.length);
+                -2, 255);
+        return Image.createImage(v, 0, v.length);
     }
 
     public static final Image getCachedImage(int set, int imgIndex, int w, int h) {
@@ -3139,7 +3129,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
 
     public static final byte[] loadBytes(int id) {
         try {
-            return (Application.loadBytes(id));
+            return Application.loadBytes(id);
         } catch (Exception e) {
             return null;
         }
@@ -3147,9 +3137,9 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
 
     public static final void loadStrings(int id) {
         try {
-            DataInputStream in;
-            String[] a = new String[(in = new DataInputStream(new ByteArrayInputStream(
-                    loadBytes(id)))).readShort()];
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(
+                    loadBytes(id)));
+            String[] a = new String[in.readShort()];
             for (int i = 0; i < a.length; i++)
                 a[i] = in.readUTF();
             strings = a;
@@ -3243,10 +3233,10 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     public static final void saveRecord() {
         byte[] data = saveData;
         try {
-            RecordStore rs;
+            RecordStore rs = RecordStore.openRecordStore("a", true);
             // The whole array is kept as the last record ID in store "a"; it is written in place
             // or added when the store is empty.
-            if ((rs = RecordStore.openRecordStore("a", true)).getNumRecords() > 0)
+            if (rs.getNumRecords() > 0)
                 rs.setRecord(rs.getNextRecordID() - 1, data, 0, data.length);
             else
                 rs.addRecord(data, 0, data.length);
@@ -3257,10 +3247,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
 
     private static final void loadRecord() {
         try {
-            byte[] data = null;
-            RecordStore rs;
-            data = (rs = RecordStore.openRecordStore("a", false)).getRecord(rs
-                    .getNextRecordID() - 1);
+            RecordStore rs = RecordStore.openRecordStore("a", false);
+            byte[] data = rs.getRecord(rs.getNextRecordID() - 1);
             rs.closeRecordStore();
             for (int i = Math.min(saveData.length, data.length) - 1; i >= 0; i--)
                 saveData[i] = data[i];
@@ -3356,12 +3344,12 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                     final int g = (rgb >> 4) & 0xF;
                     final int b = rgb & 0xF;
 
-                    dos.writeByte((byte) (r | (r << 4)));
-                    crcByte((byte) (r | (r << 4)));
-                    dos.writeByte((byte) (g | (g << 4)));
-                    crcByte((byte) (g | (g << 4)));
-                    dos.writeByte((byte) (b | (b << 4)));
-                    crcByte((byte) (b | (b << 4)));
+                    dos.writeByte(r | (r << 4));
+                    crcByte(r | (r << 4));
+                    dos.writeByte(g | (g << 4));
+                    crcByte(g | (g << 4));
+                    dos.writeByte(b | (b << 4));
+                    crcByte(b | (b << 4));
                 }
             }
 
@@ -3404,8 +3392,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                         final int rgba = ((palette[pb + 2 * j] << 8) & 0xFF00)
                                 | (palette[pb + 2 * j + 1] & 0xFF);
                         final int a = (rgba >> 12) & 0xF;
-                        dos.writeByte((byte) (a | (a << 4)));
-                        crcByte((byte) (a | (a << 4)));
+                        dos.writeByte(a | (a << 4));
+                        crcByte(a | (a << 4));
                     }
                 }
 
@@ -3428,10 +3416,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             dos.writeInt(takeCrc());
 
             dos.close();
-            final byte[] v;
-            v = bytes.toByteArray();
-
-            return v;
+            return bytes.toByteArray();
         }
     }
 
@@ -3448,7 +3433,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     static final void crcByte(final int v) {
         // Table-driven reflected CRC step; the register starts at all ones, and takeCrc inverts it
         // and resets it for the next chunk.
-        crc = crcTable[(crc ^ (byte) v) & 0xFF] ^ ((crc >> 8) & 0xFFFFFF);
+        crc = crcTable[(crc ^ v) & 0xFF] ^ ((crc >> 8) & 0xFFFFFF);
     }
 
     static final void crcBytes(final byte[] v) {
@@ -3462,9 +3447,9 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     }
 
     static final void crcInt(final int v) {
-        crcByte((byte) (v >> 24));
-        crcByte((byte) (v >> 16));
-        crcByte((byte) (v >> 8));
-        crcByte((byte) (v));
+        crcByte(v >> 24);
+        crcByte(v >> 16);
+        crcByte(v >> 8);
+        crcByte(v);
     }
 }
