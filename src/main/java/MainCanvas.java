@@ -70,8 +70,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     public static int[] bonusValues = { 0, -100, 250, 1000, 500, 5000, 5000 };
     public static int score;
     public static int coinBonus;
-    public static int lifeBonus;
-    public static int bonusPoints;
+    public static int timeBonus;
+    public static int levelBonus;
     private static int scoreDelta;
     private static int scoreDeltaTimer;
     public static int multiplier;
@@ -87,8 +87,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     public static int scrollY;
     public static int clipShift;
     public static int lastHitTick;
-    private static int livesLeft = 3;
-    private static boolean intro;
+    private static int keyHelpShowsLeft = 3;
+    private static boolean keyHelpShown;
     public static Sound[] sounds;
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
             Font.SIZE_SMALL);
@@ -1520,9 +1520,9 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                 reverse = true;
                 bonusStep = 0;
             }
-            if (bonusStep == bonusCounts.length + 1 && lifeBonus <= 0)
+            if (bonusStep == bonusCounts.length + 1 && timeBonus <= 0)
                 recurse = true;
-            if (bonusStep == bonusCounts.length + 2 && bonusPoints <= 0)
+            if (bonusStep == bonusCounts.length + 2 && levelBonus <= 0)
                 recurse = true;
             if (bonusStep == bonusCounts.length + 3 && coinBonus <= 0)
                 recurse = true;
@@ -1584,10 +1584,10 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                     Font.SIZE_LARGE));
             int h = g.getFont().getHeight();
             drawOutlinedText(g,
-                    getString(7), 96 / 2, 21 - h / 2, 17, 34816, 65280);
+                    getString(7), 96 / 2, 21 - h / 2, 17, colour, colour2);
             drawOutlinedText(g,
                     Integer.toString(scoreDisplay), 96 / 2, 43 - h / 2, 17,
-                    34816, 65280);
+                    colour, colour2);
             return;
         } else {
             int x = 0;
@@ -1707,7 +1707,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                             32, (65 - fontHeight) / 2, 17);
                 } else
                     y = 10 * (animStep - 15);
-                x = lifeBonus;
+                x = timeBonus;
             } else if (bonusStep == bonusCounts.length + 2) {
                 g.drawString(getString(6), 96 / 2, y2 + 2, 17);
                 if (animStep < 15) {
@@ -1730,7 +1730,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                         Actor.drawFrame(g, 0,
                                 Actor.frameTable[0][24][frame2 * 3], rx, 32, 6);
                 }
-                x = bonusPoints;
+                x = levelBonus;
             } else if (bonusStep == bonusCounts.length + 3) {
                 g.drawString(getString(8), 96 / 2, y2 + 2, 17);
                 if (animStep < 15) {
@@ -2205,12 +2205,12 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         // State 21 is the level mode with time and point bonuses; 20 is the random arena.
         if (lastState == 21) {
             gameMode = 0;
-            lifeBonus = 300 * multiplier;
-            bonusPoints = 4000 * multiplier;
+            timeBonus = 300 * multiplier;
+            levelBonus = 4000 * multiplier;
         } else {
             gameMode = 1;
-            lifeBonus = 0;
-            bonusPoints = 0;
+            timeBonus = 0;
+            levelBonus = 0;
         }
         lastHitTick = 0;
         cameraY = 65;
@@ -2236,14 +2236,13 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
             cameraX -= 96 / 4;
         else if (player.facing % 4 == 2)
             cameraX += 96 / 4;
-        // Each life starts with an intro screen until fire; when no lives remain play starts at
-        // once.
-        if (livesLeft > 0) {
-            intro = true;
+        // The first three plays start with the key help until fire; after that play starts at once.
+        if (keyHelpShowsLeft > 0) {
+            keyHelpShown = true;
             setLabels(null, okLabel);
             return;
         }
-        intro = false;
+        keyHelpShown = false;
         setLabels(startLabel, null);
     }
 
@@ -2530,7 +2529,7 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
     }
 
     public static final void render(Graphics g) {
-        if (levelRunning && !intro) {
+        if (levelRunning && !keyHelpShown) {
             drawWorld(g);
             if (paused)
                 drawPauseStats(g);
@@ -2574,11 +2573,11 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                 startLevel();
             return;
         }
-        if (intro) {
+        if (keyHelpShown) {
             if (Actor.lastKey != 8)
                 return;
-            livesLeft--;
-            intro = false;
+            keyHelpShowsLeft--;
+            keyHelpShown = false;
             Actor.lastKey = 0;
             setLabels(startLabel, null);
         }
@@ -2674,8 +2673,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
         if (endTimer < 0) {
             elapsedTime++;
             if (elapsedTime % 10 == 0) {
-                if (lifeBonus > 0)
-                    lifeBonus = Math.max(lifeBonus - 2 * multiplier, 0);
+                if (timeBonus > 0)
+                    timeBonus = Math.max(timeBonus - 2 * multiplier, 0);
             }
         }
         // Update runs on layers 1 up; the late step only on layers 2 up. Dead actors are then
@@ -2749,8 +2748,8 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                 // The final score adds the time and point bonuses and the penalties once; negative
                 // values times counts add a positive amount here, and the result is saved.
                 if (levelWon && gameMode == 0) {
-                    score += lifeBonus;
-                    score += bonusPoints;
+                    score += timeBonus;
+                    score += levelBonus;
                     for (int i2 = 0; i2 < bonusCounts.length; i2++) {
                         if (bonusValues[i2] < 0)
                             score -= bonusCounts[i2] * bonusValues[i2]

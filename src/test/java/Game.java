@@ -38,7 +38,7 @@ final class Game {
         // statics that a fresh class load would start with
         set("menuIndex", 0);
         set("cursorIndex", 0);
-        set("livesLeft", 3);
+        set("keyHelpShowsLeft", 3);
         MainCanvas.selectedLevel = 0;
         Application.midlet = null;
         new Application().start();
