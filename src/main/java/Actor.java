@@ -17,7 +17,7 @@ public final class Actor {
     /** per scenery kind: set, image, width, height */
     public static int[][] spriteTable;
     /** per creature kind, 9 values a frame: set, image, width, height, srcX, srcY, imageWidth, imageHeight, mirror */
-    public static int[][] frameWidths;
+    public static int[][] frameData;
     /** per creature kind and anim (action × 4 + direction), 3 values a step: frame, dx, dy */
     public static int[][][] frameTable;
     /** directions 0 left, 1 up, 2 right, 3 down */
@@ -63,9 +63,9 @@ public final class Actor {
         posY = y;
         energy = costs[kind];
         facing = 13;
-        width = frameWidths[kind][2];
-        height = frameWidths[kind][3] / 2;
-        topPad = frameWidths[kind][3] - height;
+        width = frameData[kind][2];
+        height = frameData[kind][3] / 2;
+        topPad = frameData[kind][3] - height;
     }
 
     /**
@@ -124,10 +124,10 @@ public final class Actor {
             spriteTable = new int[in.readShort()][];
             for (int i = 0; i < spriteTable.length; i++)
                 spriteTable[i] = readBytes(in, 4);
-            frameWidths = new int[in.readShort()][];
-            frameTable = new int[frameWidths.length][][];
-            for (int k = 0; k < frameWidths.length; k++) {
-                frameWidths[k] = readBytes(in, in.readShort() * 9);
+            frameData = new int[in.readShort()][];
+            frameTable = new int[frameData.length][][];
+            for (int k = 0; k < frameData.length; k++) {
+                frameData[k] = readBytes(in, in.readShort() * 9);
                 frameTable[k] = new int[in.readShort()][];
                 for (int a = 0; a < frameTable[k].length; a++) {
                     int steps = in.readByte();
@@ -444,7 +444,7 @@ public final class Actor {
     }
 
     public static final void drawFrame(Graphics g, int kind, int frame, int x, int y, int anchor) {
-        int[] f = frameWidths[kind];
+        int[] f = frameData[kind];
         int p = frame * 9;
         MainCanvas.drawImageAligned(g, MainCanvas.getCachedImage(f[p], f[p + 1], f[p + 6], f[p + 7]),
                 x, y, anchor, f[p + 4], f[p + 5], f[p + 2], f[p + 3], f[p + 8]);

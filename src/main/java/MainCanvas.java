@@ -1673,12 +1673,12 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                                     Actor.frameTable[l][frames[k]][0], 16, 32, 3);
                     } else {
                         // walk the sprite off to the left, one frame per tick
-                        int rx = 16 - Actor.frameWidths[l][Actor.frameTable[l][0][0] * 9 + 2] / 2;
+                        int rx = 16 - Actor.frameData[l][Actor.frameTable[l][0][0] * 9 + 2] / 2;
                         int frame2 = 0;
                         int k2 = animStep - 15;
                         while (k2 > 0
                                 && rx
-                                        + Actor.frameWidths[l][Actor.frameTable[l][0][frame2 * 3] * 9 + 2] >= 0) {
+                                        + Actor.frameData[l][Actor.frameTable[l][0][frame2 * 3] * 9 + 2] >= 0) {
                             k2--;
                             frame2 = (frame2 + 1) % (Actor.frameTable[l][0].length / 3);
                             rx += Actor.frameTable[l][0][frame2 * 3 + 1];
@@ -1714,12 +1714,12 @@ public final class MainCanvas extends FullCanvas implements CommandListener {
                     Actor.drawFrame(g, 0,
                             Actor.frameTable[0][24][0], 16, 32, 3);
                 } else {
-                    int rx = 16 - Actor.frameWidths[0][Actor.frameTable[0][24][0] * 9 + 2] / 2;
+                    int rx = 16 - Actor.frameData[0][Actor.frameTable[0][24][0] * 9 + 2] / 2;
                     int frame2 = 0;
                     int k2 = animStep - 15;
                     while (k2 > 0
                             && rx
-                                    + Actor.frameWidths[0][Actor.frameTable[0][24][frame2 * 3] * 9 + 2] >= 0) {
+                                    + Actor.frameData[0][Actor.frameTable[0][24][frame2 * 3] * 9 + 2] >= 0) {
                         k2--;
                         frame2 = (frame2 + 1) % (Actor.frameTable[0][24].length / 3);
                         rx += Actor.frameTable[0][24][frame2 * 3 + 1];

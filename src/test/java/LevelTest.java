@@ -119,7 +119,7 @@ public class LevelTest {
         MainCanvas.levelWon = true;
         MainCanvas.nextState = 12;
         Game.settle();
-        int[][] f = Actor.frameWidths;
+        int[][] f = Actor.frameData;
         int[] coin = Actor.spriteTable[36];
         int[] wanted = { Game.colour(f[2][0], f[2][1], f[2][6], f[2][7]), Game.colour(f[1][0], f[1][1], f[1][6], f[1][7]),
                 Game.colour(f[0][0], f[0][1], f[0][6], f[0][7]), Game.colour(coin[0], coin[1], coin[2], coin[3]) };
